@@ -1,0 +1,100 @@
+package com.zennetix.sj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+
+import com.gh.ts.GhNoticeService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void platform() throws Exception {
+		PlatformServer.start();
+	}
+
+	private MainActivity start(String account, String pass) throws Exception {
+		app.getSharedPreferences("userInfo", 0).edit().putString("account", account).putString("pass", pass).commit();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(GhNoticeService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertTrue(Phone.idleUntil(main::isFinishing));
+		return main;
+	}
+
+	@Test
+	public void startWithoutAccountOpensLogin() throws Exception {
+		start("", "");
+		assertTrue(Phone.front() instanceof LoginActivity);
+	}
+
+	@Test
+	public void startWithAcceptedAccountOpensIndexAndBackEndsTheApp() throws Exception {
+		start("shop1", "123456");
+		IndexActivity index = (IndexActivity) Phone.front();
+		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Phone.idleUntil(index::isFinishing));
+	}
+
+	@Test
+	public void startWithRefusedAccountOpensLogin() throws Exception {
+		start("shop1", "wrong");
+		assertTrue(Phone.front() instanceof LoginActivity);
+	}
+
+	@Test
+	public void loginWithGoodShopSavesItTellsThePushServiceAndOpensIndex() throws Exception {
+		Phone.login("shop1", "123456");
+		SharedPreferences user = app.getSharedPreferences("userInfo", 0);
+		assertEquals("101", user.getString("uid", ""));
+		assertEquals("shop1", user.getString("account", ""));
+		assertEquals(" shop1 ", app.getSharedPreferences("logininfo", 0).getString("name", ""));
+		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(app.getPackageName() + "receiver.for.ts", push.getAction());
+		assertEquals("login", push.getStringExtra("type"));
+		assertEquals("101", push.getStringExtra("useruid"));
+		assertTrue(Phone.front() instanceof IndexActivity);
+	}
+
+	@Test
+	public void loginRefusedShowsWhy() throws Exception {
+		assertTrue(!Phone.login("shop1", "654321").isFinishing());
+		assertEquals("登陆失败:帐号或密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("", app.getSharedPreferences("userInfo", 0).getString("uid", ""));
+	}
+
+	@Test
+	public void loginOfMemberNotShopIsRefused() throws Exception {
+		assertTrue(!Phone.login("buyer1", "123456").isFinishing());
+		assertEquals("登陆失败:登陆帐号不是商家会员", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deniedPhonePermissionShowsHelpAndExit() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onRequestPermissionsResult(10, new String[] {"a", "b"}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("帮助", shadowOf(help).getTitle());
+		help.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(main.isFinishing());
+	}
+}

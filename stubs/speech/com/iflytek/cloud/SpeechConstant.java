@@ -1,0 +1,13 @@
+// Stand-in for the speech SDK's SpeechConstant: the parameter keys the app sets.
+package com.iflytek.cloud;
+
+public class SpeechConstant {
+    public static final String PARAMS = "params";
+    public static final String ENGINE_TYPE = "engine_type";
+    public static final String VOICE_NAME = "voice_name";
+    public static final String REQUEST_AUDIO_FOCUS = "request_audio_focus";
+    public static final String VOLUME = "volume";
+    public static final String STREAM_TYPE = "stream_type";
+    public static final String AUDIO_FORMAT = "audio_format";
+    public static final String TTS_AUDIO_PATH = "tts_audio_path";
+}
