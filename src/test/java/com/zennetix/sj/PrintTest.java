@@ -97,6 +97,14 @@ public class PrintTest {
 	}
 
 	@Test
+	public void printerNoLongerBondedPrintsNothingAndSaysWhy() throws Exception {
+		app.getSharedPreferences("blueInfo", 0).edit().putString("name", "Gone").putString("flag", "1").commit();
+		Phone.notice(Phone.key(), "管理员通知", "明天店铺休息", "");
+		assertEquals("", printed());
+		assertEquals("未找到蓝牙打印机:Gone", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void orderOfAnotherShopIsRefusedAndNotPrinted() throws Exception {
 		choosePrinter();
 		Phone.notice(Phone.key(), "新订单", "下单提醒:订单2026121800002", "dno:2026121800002");

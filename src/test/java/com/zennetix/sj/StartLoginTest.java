@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.gh.ts.GhNoticeService;
@@ -33,32 +36,30 @@ public class StartLoginTest {
 		PlatformServer.start();
 	}
 
-	private MainActivity start(String account, String pass) throws Exception {
+	// the screen in front once the platform has answered the start's account check
+	private Activity start(String account, String pass) throws Exception {
 		app.getSharedPreferences("userInfo", 0).edit().putString("account", account).putString("pass", pass).commit();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(GhNoticeService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertTrue(Phone.idleUntil(main::isFinishing));
-		return main;
+		return Phone.front();
 	}
 
 	@Test
 	public void startWithoutAccountOpensLogin() throws Exception {
-		start("", "");
-		assertTrue(Phone.front() instanceof LoginActivity);
+		assertTrue(start("", "") instanceof LoginActivity);
 	}
 
 	@Test
 	public void startWithAcceptedAccountOpensIndexAndBackEndsTheApp() throws Exception {
-		start("shop1", "123456");
-		IndexActivity index = (IndexActivity) Phone.front();
+		IndexActivity index = (IndexActivity) start("shop1", "123456");
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(Phone.idleUntil(index::isFinishing));
 	}
 
 	@Test
 	public void startWithRefusedAccountOpensLogin() throws Exception {
-		start("shop1", "wrong");
-		assertTrue(Phone.front() instanceof LoginActivity);
+		assertTrue(start("shop1", "wrong") instanceof LoginActivity);
 	}
 
 	@Test
@@ -89,12 +90,14 @@ public class StartLoginTest {
 	}
 
 	@Test
-	public void deniedPhonePermissionShowsHelpAndExit() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void deniedPhonePermissionShowsHelpLeadingToSettings() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Phone.idleUntil(main::isFinishing));
 		main.onRequestPermissionsResult(10, new String[] {"a", "b"}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("帮助", shadowOf(help).getTitle());
-		help.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(main.isFinishing());
+		help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 }
