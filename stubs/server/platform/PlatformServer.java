@@ -8,6 +8,7 @@ package platform;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,7 +85,7 @@ public class PlatformServer {
                     msg.remove("pwd");
                     return result("false", msg);
                 } else if ("appbaidu".equals(action)) {
-                    return result("false", JsonParser.parseString("\"ok\""));
+                    return result("false", new JsonPrimitive("ok"));
                 }
                 for (JsonElement order : data.getAsJsonArray("orders")) {
                     if (order.getAsJsonObject().get("dno").getAsString().equals(q.get("dno"))
@@ -92,16 +93,16 @@ public class PlatformServer {
                         return result("false", order);
                     }
                 }
-                return result("true", JsonParser.parseString("\"订单不存在\""));
+                return result("true", new JsonPrimitive("订单不存在"));
             }
         }
-        return result("true", JsonParser.parseString("\"帐号或密码错误\""));
+        return result("true", new JsonPrimitive("帐号或密码错误"));
     }
 
     private JsonObject push(String uid, String message) throws IOException {
         Writer connection = uid == null ? null : connections.get(uid);
         if (connection == null) {
-            return result("true", JsonParser.parseString("\"不在线\""));
+            return result("true", new JsonPrimitive("不在线"));
         }
         JsonObject line = new JsonObject();
         line.addProperty("userid", keys.get(uid));
@@ -110,7 +111,7 @@ public class PlatformServer {
             connection.write(line + "\n");
             connection.flush();
         }
-        return result("false", JsonParser.parseString("\"ok\""));
+        return result("false", new JsonPrimitive("ok"));
     }
 
     private static JsonObject result(String error, JsonElement msg) {

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
