@@ -37,6 +37,8 @@ public class PlatformServer {
     private final JsonObject data;
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     private final Map<String, Writer> connections = new ConcurrentHashMap<>();
+    private final HttpServer http;
+    private final ServerSocket relay;
 
     public static void main(String[] args) throws IOException {
         start();
@@ -49,16 +51,23 @@ public class PlatformServer {
         }
     }
 
+    // the platform out of reach, until the next start
+    public static synchronized void stop() throws IOException {
+        running.http.stop(0);
+        running.relay.close();
+        running = null;
+    }
+
     private PlatformServer() throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), WEB_PORT), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), WEB_PORT), 0);
         http.createContext("/index.php", ex -> answer(ex, platform(query(ex))));
         http.createContext("/push", ex -> answer(ex, push(query(ex).get("uid"), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        ServerSocket relay = new ServerSocket(PUSH_PORT, 50, InetAddress.getLoopbackAddress());
+        relay = new ServerSocket(PUSH_PORT, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
-            while (true) {
+            while (!relay.isClosed()) {
                 try {
                     Socket socket = relay.accept();
                     JsonObject hello = JsonParser.parseString(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine()).getAsJsonObject();

@@ -48,9 +48,11 @@ public class BluetoothPrintService extends Service {
 
     private void checkDno(String dno) {
         SharedPreferences pre = getSharedPreferences("userInfo", 0);
-        String url = ((MyApp) getApplication()).getWebConfig() + "/index.php?ctrl=app&action=apporderinfo&dno=" + dno
-                + "&uid=" + pre.getString("account", "") + "&pwd=" + pre.getString("pass", "") + "&datatype=json";
-        RequestManager.getInstance(this).requestAsyn(url, 0, new HashMap<String, String>(), new RequestManager.ReqCallBack() {
+        String url = ((MyApp) getApplication()).getWebConfig() + "/index.php?ctrl=app&action=apporderinfo&dno=" + dno + "&datatype=json";
+        HashMap<String, String> paramsMap = new HashMap<String, String>();
+        paramsMap.put("uid", pre.getString("account", ""));
+        paramsMap.put("pwd", pre.getString("pass", ""));
+        RequestManager.getInstance(this).requestAsyn(url, 0, paramsMap, new RequestManager.ReqCallBack() {
             @Override
             public void onReqSuccess(Object result) {
                 try {

@@ -252,7 +252,7 @@ public class GhReceiverDo extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             String packageName = context.getPackageName();
             //获取应用包名
             Uri mp3Uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.receipt);
@@ -398,7 +398,7 @@ public class GhReceiverDo extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             String packageName = context.getPackageName();
             //获取应用包名
             Uri mp3Uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.refund);
@@ -569,7 +569,7 @@ public class GhReceiverDo extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
             String packageName = context.getPackageName();
             //获取应用包名
             Uri mp3Uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.wave);
@@ -611,11 +611,15 @@ public class GhReceiverDo extends BroadcastReceiver {
         if (isScreenOn == true) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             String packageName = context.getPackageName();
-            List<ActivityManager.RecentTaskInfo> appTask = activityManager.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
-            if (appTask == null || appTask.isEmpty()) {
+            List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+            if (appProcesses == null || appProcesses.isEmpty()) {
                 return false;
             }
-            isAppRunning = appTask.get(0).baseIntent.toString().contains(packageName);
+            for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+                if (appProcess.processName.equals(packageName)) {
+                    isAppRunning = appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
         }
         return isAppRunning;
     }

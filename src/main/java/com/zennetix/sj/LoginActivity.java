@@ -164,9 +164,11 @@ public class LoginActivity extends BaseActivity {
 	private void login(){
 		name=Util.EditTextStr(nameEditText);
 		final String pwd=Util.EditTextStr(passEditText);
-		final String url=myApp.getWebConfig()+"/index.php?ctrl=app&action=applogin&uname="+name+"&pwd="+pwd+"&showtype=shop&userid="+deviceId+"&datatype=json";
-		Log.e("gt---json--url",url.replace("&pwd="+pwd, "&pwd=***"));
+		final String url=myApp.getWebConfig()+"/index.php?ctrl=app&action=applogin&showtype=shop&userid="+deviceId+"&datatype=json";
+		Log.e("gt---json--url",url);
 		HashMap<String, String> paramsMap =new HashMap<String, String>();
+		paramsMap.put("uname", name);
+		paramsMap.put("pwd", pwd);
 		RequestManager.getInstance(LoginActivity.this).requestAsyn(url, 0,paramsMap, new RequestManager.ReqCallBack() {
 			@Override
 			public void onReqSuccess(Object result) {
@@ -215,6 +217,10 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onReqFailed(String errorMsg) {
 				Log.e("result", errorMsg);
+				Util.dismisDialog();
+				Message message = new  Message();
+				message.arg1=4;
+				h.sendMessage(message);
 			}
 		});
 	}

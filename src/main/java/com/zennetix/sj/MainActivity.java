@@ -152,9 +152,11 @@ public class MainActivity extends BaseActivity {
 	
 	//点百度添加到网络
 	public void setbaidutosiet(){
-		final String url=myApp.getWebConfig()+"/index.php?ctrl=app&action=appbaidu&userid="+deviceId+"&uid="+account+"&pwd="+password+"&datatype=json";
-		Log.e("baidu--url", url.replace("&pwd="+password, "&pwd=***"));
+		final String url=myApp.getWebConfig()+"/index.php?ctrl=app&action=appbaidu&userid="+deviceId+"&datatype=json";
+		Log.e("baidu--url", url);
 		HashMap<String, String> paramsMap =new HashMap<String, String>();
+		paramsMap.put("uid", account);
+		paramsMap.put("pwd", password);
 		RequestManager.getInstance(this).requestAsyn(url, 0,paramsMap, new RequestManager.ReqCallBack() {
 		@Override
 		public void onReqSuccess(Object result) {
@@ -181,6 +183,9 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReqFailed(String errorMsg) {
 			Log.e("result", errorMsg);
+			Message message = new  Message();
+			message.arg1=1;
+			h.sendMessage(message);
 		}
 	});
 	}

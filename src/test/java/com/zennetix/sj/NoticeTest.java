@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -45,6 +43,13 @@ public class NoticeTest {
 		PlatformServer.start();
 		Robolectric.buildService(GhNoticeService.class).create();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+	}
+
+	private void appIn(int importance) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null);
+		process.importance = importance;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 	}
 
 	private static String push(String uid, String message) throws Exception {
@@ -62,7 +67,7 @@ public class NoticeTest {
 
 	@Test
 	public void newOrderPushedAfterLoginEndsAsNotification() throws Exception {
-		Phone.login("shop1", "123456");
+		Phone.login("shop1", "12&34+56");
 		final String message = "{\"title\":\"新订单\",\"content\":\"下单提醒:订单2026121800001\",\"task_extra\":\"dno:2026121800001\"}";
 		assertTrue(Phone.idleUntil(() -> push("101", message).contains("\"error\":\"false\"")));
 		assertTrue(Phone.idleUntil(() -> shadowOf(notifications).size() > 0));
@@ -90,9 +95,7 @@ public class NoticeTest {
 	public void withSpeechAndAppInFrontTheContentIsSpokenAndShown() throws Exception {
 		app.getSharedPreferences("userInfo", 0).edit().putString("ghtsmusic", "1").commit();
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
-		task.baseIntent = new Intent().setComponent(new ComponentName(app, MainActivity.class));
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(Collections.singletonList(task));
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		Phone.notice(Phone.key(), "新订单", "下单提醒:订单2026121800002", "dno:2026121800002");
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);

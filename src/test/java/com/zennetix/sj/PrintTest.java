@@ -43,7 +43,7 @@ public class PrintTest {
 		shadowOf(device).setName("Printer-58");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
 		printer = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-		app.getSharedPreferences("userInfo", 0).edit().putString("account", "shop1").putString("pass", "123456").commit();
+		app.getSharedPreferences("userInfo", 0).edit().putString("account", "shop1").putString("pass", "12&34+56").commit();
 	}
 
 	private void choosePrinter() {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
@@ -52,7 +53,7 @@ public class StartLoginTest {
 
 	@Test
 	public void startWithAcceptedAccountOpensIndexAndBackEndsTheApp() throws Exception {
-		IndexActivity index = (IndexActivity) start("shop1", "123456");
+		IndexActivity index = (IndexActivity) start("shop1", "12&34+56");
 		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(Phone.idleUntil(index::isFinishing));
 	}
@@ -63,8 +64,17 @@ public class StartLoginTest {
 	}
 
 	@Test
+	public void withPlatformOutOfReachStartOpensLoginAndLoginSaysSo() throws Exception {
+		PlatformServer.stop();
+		assertTrue(start("shop1", "12&34+56") instanceof LoginActivity);
+		Phone.login("shop1", "12&34+56");
+		assertEquals("数据获取失败,将检查网络连接或者联系客服", ShadowToast.getTextOfLatestToast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void loginWithGoodShopSavesItTellsThePushServiceAndOpensIndex() throws Exception {
-		Phone.login("shop1", "123456");
+		Phone.login("shop1", "12&34+56");
 		SharedPreferences user = app.getSharedPreferences("userInfo", 0);
 		assertEquals("101", user.getString("uid", ""));
 		assertEquals("shop1", user.getString("account", ""));
