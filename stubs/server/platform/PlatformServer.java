@@ -75,7 +75,9 @@ public class PlatformServer {
                     keys.put(uid, hello.get("key").getAsString());
                     connections.put(uid, new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    if (!relay.isClosed()) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
