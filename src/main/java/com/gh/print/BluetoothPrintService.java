@@ -70,6 +70,7 @@ public class BluetoothPrintService extends Service {
             @Override
             public void onReqFailed(String errorMsg) {
                 Log.e(TAG, errorMsg);
+                ToastUtil.showToastByThread(BluetoothPrintService.this, "订单数据获取失败");
             }
         });
     }

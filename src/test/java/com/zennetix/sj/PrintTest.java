@@ -113,6 +113,15 @@ public class PrintTest {
 	}
 
 	@Test
+	public void orderWithPlatformOutOfReachIsNotPrintedAndSaysWhy() throws Exception {
+		PlatformServer.stop();
+		choosePrinter();
+		Phone.notice(Phone.key(), "新订单", "下单提醒:订单2026121800001", "dno:2026121800001");
+		assertEquals("", printed());
+		assertEquals("订单数据获取失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void choosingPrinterOnIndexSavesIt() throws Exception {
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		index.findViewById(R.id.button_printer).performClick();
