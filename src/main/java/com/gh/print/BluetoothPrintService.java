@@ -47,7 +47,7 @@ public class BluetoothPrintService extends Service {
     }
 
     private void checkDno(String dno) {
-        SharedPreferences pre = getSharedPreferences("userInfo", 0);
+        SharedPreferences pre = getSharedPreferences("userInfo", MODE_PRIVATE);
         String url = ((MyApp) getApplication()).getWebConfig() + "/index.php?ctrl=app&action=apporderinfo&dno=" + dno + "&datatype=json";
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("uid", pre.getString("account", ""));

@@ -49,7 +49,7 @@ public class GhNoticeService extends Service {
     public void onCreate() {
         super.onCreate();
         registerReceiver(receiver, new IntentFilter(getPackageName() + "receiver.for.ts"));
-        String uid = getSharedPreferences("userInfo", 0).getString("uid", "");
+        String uid = getSharedPreferences("userInfo", MODE_PRIVATE).getString("uid", "");
         if (!uid.equals("")) {
             connect(uid);
         }

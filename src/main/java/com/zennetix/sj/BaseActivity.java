@@ -16,7 +16,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApp) getApplication();
 		//登陆时保存的帐号和密码
-		SharedPreferences pre = getSharedPreferences("userInfo", 0);
+		SharedPreferences pre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		account = pre.getString("account", "");
 		password = pre.getString("pass", "");
 	}

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
 					//登陆成功
 					case 2:
 						
-						SharedPreferences pre = getSharedPreferences("userInfo", 0);
+						SharedPreferences pre = getSharedPreferences("userInfo", MODE_PRIVATE);
 						String uid=pre.getString("uid", "");
 						String username=pre.getString("username","");
 						pre.getString("shopid", "");
@@ -191,14 +191,14 @@ public class LoginActivity extends BaseActivity {
 							message.arg1=1;
 							h.sendMessage(message);
 						}else{
-							SharedPreferences pre = getSharedPreferences("userInfo", 0);
+							SharedPreferences pre = getSharedPreferences("userInfo", MODE_PRIVATE);
 							pre.edit().putString("uid",json.getString("uid")).commit();
 							pre.edit().putString("username",json.getString("username")).commit();
 							pre.edit().putString("shoptype",json.getString("shoptype")).commit();
 							pre.edit().putString("pass",pwd).commit();
 							pre.edit().putString("account", name).commit();
 							pre.edit().putString("ghtsmusic",json.getString("ghtsmusic")).commit();
-							SharedPreferences preU = getSharedPreferences("logininfo", 0);
+							SharedPreferences preU = getSharedPreferences("logininfo", MODE_PRIVATE);
 							preU.edit().putString("name", nameEditText.getText().toString()).commit();
 							preU.edit().putString("pass", passEditText.getText().toString()).commit();
 							message.arg1=2;

@@ -93,7 +93,7 @@ public class NoticeTest {
 
 	@Test
 	public void withSpeechAndAppInFrontTheContentIsSpokenAndShown() throws Exception {
-		app.getSharedPreferences("userInfo", 0).edit().putString("ghtsmusic", "1").commit();
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("ghtsmusic", "1").commit();
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		Phone.notice(Phone.key(), "新订单", "下单提醒:订单2026121800002", "dno:2026121800002");

@@ -43,11 +43,11 @@ public class PrintTest {
 		shadowOf(device).setName("Printer-58");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
 		printer = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-		app.getSharedPreferences("userInfo", 0).edit().putString("account", "shop1").putString("pass", "12&34+56").commit();
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("account", "shop1").putString("pass", "12&34+56").commit();
 	}
 
 	private void choosePrinter() {
-		app.getSharedPreferences("blueInfo", 0).edit().putString("name", "Printer-58").putString("flag", "1").commit();
+		app.getSharedPreferences("blueInfo", Context.MODE_PRIVATE).edit().putString("name", "Printer-58").putString("flag", "1").commit();
 	}
 
 	// runs the print service that the notice started, as Android does, until the printer has a whole receipt
@@ -98,7 +98,7 @@ public class PrintTest {
 
 	@Test
 	public void printerNoLongerBondedPrintsNothingAndSaysWhy() throws Exception {
-		app.getSharedPreferences("blueInfo", 0).edit().putString("name", "Gone").putString("flag", "1").commit();
+		app.getSharedPreferences("blueInfo", Context.MODE_PRIVATE).edit().putString("name", "Gone").putString("flag", "1").commit();
 		Phone.notice(Phone.key(), "管理员通知", "明天店铺休息", "");
 		assertEquals("", printed());
 		assertEquals("未找到蓝牙打印机:Gone", ShadowToast.getTextOfLatestToast());
@@ -126,7 +126,7 @@ public class PrintTest {
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		index.findViewById(R.id.button_printer).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		SharedPreferences blueInfo = app.getSharedPreferences("blueInfo", 0);
+		SharedPreferences blueInfo = app.getSharedPreferences("blueInfo", Context.MODE_PRIVATE);
 		assertEquals("Printer-58", blueInfo.getString("name", ""));
 		assertEquals("1", blueInfo.getString("flag", ""));
 	}

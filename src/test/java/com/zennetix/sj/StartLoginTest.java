@@ -39,7 +39,7 @@ public class StartLoginTest {
 
 	// the screen in front once the platform has answered the start's account check
 	private Activity start(String account, String pass) throws Exception {
-		app.getSharedPreferences("userInfo", 0).edit().putString("account", account).putString("pass", pass).commit();
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("account", account).putString("pass", pass).commit();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(GhNoticeService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertTrue(Phone.idleUntil(main::isFinishing));
@@ -75,10 +75,10 @@ public class StartLoginTest {
 	@Test
 	public void loginWithGoodShopSavesItTellsThePushServiceAndOpensIndex() throws Exception {
 		Phone.login("shop1", "12&34+56");
-		SharedPreferences user = app.getSharedPreferences("userInfo", 0);
+		SharedPreferences user = app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		assertEquals("101", user.getString("uid", ""));
 		assertEquals("shop1", user.getString("account", ""));
-		assertEquals(" shop1 ", app.getSharedPreferences("logininfo", 0).getString("name", ""));
+		assertEquals(" shop1 ", app.getSharedPreferences("logininfo", Context.MODE_PRIVATE).getString("name", ""));
 		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(app.getPackageName() + "receiver.for.ts", push.getAction());
 		assertEquals("login", push.getStringExtra("type"));
@@ -90,7 +90,7 @@ public class StartLoginTest {
 	public void loginRefusedShowsWhy() throws Exception {
 		assertTrue(!Phone.login("shop1", "654321").isFinishing());
 		assertEquals("登陆失败:帐号或密码错误", ShadowToast.getTextOfLatestToast());
-		assertEquals("", app.getSharedPreferences("userInfo", 0).getString("uid", ""));
+		assertEquals("", app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("uid", ""));
 	}
 
 	@Test
