@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity {
 	 * 检查用户手机相关权限
 	 */
 	public void devicePermission(){
-		if(android.os.Build.VERSION.SDK_INT >= 23){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{
 						Manifest.permission.READ_PHONE_STATE,Manifest.permission.CALL_PHONE,Manifest.permission.WRITE_EXTERNAL_STORAGE},10);
