@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -212,7 +213,7 @@ public class GhReceiverDo extends BroadcastReceiver {
                     mTts.setParameter(SpeechConstant.VOICE_NAME, "");//设置发音人
                     mTts.setParameter(SpeechConstant.REQUEST_AUDIO_FOCUS, "true");//处理音频焦点,后台播放
                     mTts.setParameter(SpeechConstant.VOLUME, "100");//设置音量
-                    int type = 4;
+                    int type = AudioManager.STREAM_ALARM;
                     mTts.setParameter(SpeechConstant.STREAM_TYPE, type + "");//设置播放流
                     Log.e("声音播放类型", type + "");
                     mTts.setParameter(SpeechConstant.AUDIO_FORMAT, "wav");//设置音频格式
@@ -358,7 +359,7 @@ public class GhReceiverDo extends BroadcastReceiver {
                     mTts.setParameter(SpeechConstant.VOICE_NAME, "");//设置发音人
                     mTts.setParameter(SpeechConstant.REQUEST_AUDIO_FOCUS, "true");//处理音频焦点,后台播放
                     mTts.setParameter(SpeechConstant.VOLUME, "100");//设置音量
-                    int type = 4;
+                    int type = AudioManager.STREAM_ALARM;
                     mTts.setParameter(SpeechConstant.STREAM_TYPE, type + "");//设置播放流
                     Log.e("声音播放类型", type + "");
                     mTts.setParameter(SpeechConstant.AUDIO_FORMAT, "wav");//设置音频格式
@@ -528,7 +529,7 @@ public class GhReceiverDo extends BroadcastReceiver {
                     mTts.setParameter(SpeechConstant.VOICE_NAME, "");//设置发音人
                     mTts.setParameter(SpeechConstant.REQUEST_AUDIO_FOCUS, "true");//处理音频焦点,后台播放
                     mTts.setParameter(SpeechConstant.VOLUME, "100");//设置音量
-                    int type = 4;
+                    int type = AudioManager.STREAM_ALARM;
                     mTts.setParameter(SpeechConstant.STREAM_TYPE, type + "");//设置播放流
                     Log.e("声音播放类型", type + "");
                     mTts.setParameter(SpeechConstant.AUDIO_FORMAT, "wav");//设置音频格式
