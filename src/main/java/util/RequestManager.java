@@ -43,7 +43,7 @@ public class RequestManager {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
 					connection.setConnectTimeout(10000);
 					connection.setReadTimeout(10000);
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = connection.getInputStream();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];
