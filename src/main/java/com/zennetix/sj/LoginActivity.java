@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity {
 		Layoutpassword=(LinearLayout) findViewById(R.id.linear_pass);
 		imageName=(ImageView) findViewById(R.id.image_name);
 		imagePass=(ImageView) findViewById(R.id.image_pass);
-		nameView=(View) findViewById(R.id.view_name);
-		passView=(View) findViewById(R.id.view_pass);
+		nameView=findViewById(R.id.view_name);
+		passView=findViewById(R.id.view_pass);
 
 		//设置登陆界面初始的登陆信息
 		SharedPreferences shared = getSharedPreferences("logininfo", MODE_PRIVATE);

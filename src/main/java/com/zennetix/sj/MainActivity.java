@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.e("Activity:",getClass().getName().toString());
+		Log.e("Activity:",getClass().getName());
 		setContentView(R.layout.activity_main);
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 			finish();
